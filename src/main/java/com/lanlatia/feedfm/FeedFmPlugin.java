@@ -197,6 +197,7 @@ public class FeedFmPlugin extends Plugin {
             // The player arrives asynchronously through availabilityListener, not as a return
             // value.
             FeedPlayerService.getInstance(availabilityListener);
+            this.initialized = true;
         }
     }
 

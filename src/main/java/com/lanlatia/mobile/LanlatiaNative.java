@@ -65,6 +65,10 @@ import okio.Okio;
 
 import org.json.JSONException;
 
+import ixvelin.lanlatia.com.DownloadedFile;
+import ixvelin.lanlatia.com.LanlatiaAudio;
+import ixvelin.lanlatia.com.LanlatiaHealth;
+
 /**
  * Activity results for these request codes are delivered to handleOnActivityResult; 100 must stay
  * equal to RC_SIGN_IN.

@@ -4,13 +4,14 @@ import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 public class UrlParsed {
-  public String REMOTE_STORAGE_URL = "https://storage.googleapis.com/lanlatia-assets/";
+  // Where preloaded files live; -Dlanlatia.remoteStorageUrl points it elsewhere (e.g. a local server).
+  public String REMOTE_STORAGE_URL = System.getProperty("lanlatia.remoteStorageUrl", "https://storage.googleapis.com/lanlatia-assets/");
   public String fullPath;
   public String directory;
   public String fileName;
   public String url;
 
-  UrlParsed(String url) {
+  public UrlParsed(String url) {
     // url format https://storage.googleapis.com/lanlatia-assets/something/something
 
     this.url = url;

@@ -58,6 +58,7 @@ import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
+import com.lanlatia.mobile.UrlParsed;
 
 import java.io.File;
 import java.io.IOException;
@@ -1077,7 +1078,7 @@ public class LanlatiaMobile extends Plugin {
                 //resolve call with array of files to avoid callback confusion
                 JSObject arrayOfFiles = new JSObject().put("paths", fileList.toString());
                 returnResultFromDownload(pluginCall, arrayOfFiles, i, urls.length(), true);
-                return;
+                continue;
             } else {
                 Log.i(getLogTag(), "didn't find existing file " + file.getPath() + ", attempting to download");
             }

@@ -64,7 +64,7 @@ class DriftMonitor {
             // If we're ahead, skip-ahead by that amount (if it's greater than 10 ms)
             resetSingle()
             return driftDuration
-        } else if (driftDuration < 10) {
+        } else if (driftDuration < -10) {
             resetSingle()
             return driftDuration
         } else {

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
-public class LanlatiaGoogleFit {
+public class LanlatiaHealth {
 
 
     public Context context;
@@ -54,7 +54,7 @@ public class LanlatiaGoogleFit {
                     .addDataType(DataType.TYPE_MOVE_MINUTES, FitnessOptions.ACCESS_WRITE)
                     .build();
 
-    LanlatiaGoogleFit(Context _context, Activity _activity){
+    public LanlatiaHealth(Context _context, Activity _activity){
         context = _context;
         activity = _activity;
     }
@@ -326,6 +326,10 @@ public class LanlatiaGoogleFit {
             return isGoogleFitInstalled();
         }
         return false;
+    }
+
+    public void isAvailable(PluginCall call) {
+        call.resolve(new JSObject().put("available", isAvailable()));
     }
 
 }

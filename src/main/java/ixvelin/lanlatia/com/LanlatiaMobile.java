@@ -452,9 +452,9 @@ public class LanlatiaMobile extends Plugin {
 
         String mainDirectory = call.getString("mainDirectory");
         String directory = call.getString("directory");
-        File baseDirectory = new File(String.valueOf(getDirectory(mainDirectory)));
+        File baseDirectory = getDirectory(mainDirectory);
         // The requested subdirectory must resolve inside the chosen base directory.
-        if (!isInsideDirectory(baseDirectory, new File(baseDirectory + "/" + directory))) {
+        if (baseDirectory == null || !isInsideDirectory(baseDirectory, new File(baseDirectory + "/" + directory))) {
             call.reject("Invalid directory");
             return;
         }

@@ -2,6 +2,7 @@ package ixvelin.lanlatia.com;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -12,9 +13,11 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -56,6 +59,12 @@ public class WebApp {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // As on a phone: every media source plays (for a minute), and bindService reaches the app's
+        // audio service (Robolectric by itself knows no source and binds no service).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioBackgroundService.class),
+                Robolectric.setupService(AudioBackgroundService.class).onBind(null));
         return new WebApp(Robolectric.buildActivity(MainActivity.class).setup());
     }
 

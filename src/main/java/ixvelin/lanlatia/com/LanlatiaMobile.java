@@ -1074,9 +1074,13 @@ public class LanlatiaMobile extends Plugin {
             }
             if (file.exists()) {
                 Log.i(getLogTag(), "found existing file " + file.getPath());
-                fileList.put("file://" + file.getPath());
-                //resolve call with array of files to avoid callback confusion
-                JSObject arrayOfFiles = new JSObject().put("paths", fileList.toString());
+                JSObject arrayOfFiles = new JSObject();
+                // Downloads end on OkHttp's threads: the list is changed and read by one at a time.
+                synchronized (fileList) {
+                    fileList.put("file://" + file.getPath());
+                    //resolve call with array of files to avoid callback confusion
+                    arrayOfFiles.put("paths", fileList.toString());
+                }
                 returnResultFromDownload(pluginCall, arrayOfFiles, i, urls.length(), true);
                 continue;
             } else {
@@ -1106,9 +1110,11 @@ public class LanlatiaMobile extends Plugin {
                             BufferedSink sink = Okio.buffer(Okio.sink(file));
                             sink.writeAll(responseBody.source());
                             sink.close();
-                            fileList.put("file://" + file.getPath());
                             JSObject ret = new JSObject();
-                            ret.put("paths", fileList.toString());
+                            synchronized (fileList) {
+                                fileList.put("file://" + file.getPath());
+                                ret.put("paths", fileList.toString());
+                            }
                             returnResultFromDownload(pluginCall, ret, index, urls.length(), true);
                         } else {
                             returnResultFromDownload(pluginCall, null, index, urls.length(), false);

@@ -87,7 +87,7 @@ public class LanlatiaHealth {
         // An end time in the future is pulled back to now.
         long endTimeMillis = Math.min(Long.parseLong(endTime), System.currentTimeMillis());
         // For example, 30 minutes puts the start 1,800,000 ms before the end.
-        long startTimeMillis = (long)(endTimeMillis - (1000 * (60 * workoutMinutes)));
+        long startTimeMillis = endTimeMillis - (long) (1000 * (60 * workoutMinutes));
 
         // Keeps the interval ordered by falling back to a 2-second window ending at endTimeMillis.
         if(startTimeMillis > endTimeMillis){

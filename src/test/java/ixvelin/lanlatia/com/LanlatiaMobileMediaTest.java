@@ -190,7 +190,8 @@ public class LanlatiaMobileMediaTest {
             assertTrue(data(reply).getString("paths").replace("\\/", "/").contains(b));
             for (String path : new String[] {a, b}) {
                 File file = new File(app.activity.getFilesDir(), path);
-                for (int i = 0; i < 250 && read(file) == null; i++) {
+                // The other file may still be being written when the call settles.
+                for (int i = 0; i < 250 && !("/lanlatia-assets/" + path).equals(read(file)); i++) {
                     app.sleep(20);
                 }
                 assertEquals("/lanlatia-assets/" + path, read(file));

@@ -464,9 +464,9 @@ public class LanlatiaMobile extends Plugin {
             Log.d(TAG, "directory '" + directory + "' download already started, not starting again");
             return;
         }
-        createDirectory(directory);
         String directoryPath = getDirectory(mainDirectory)
                 + "/" + directory;
+        new File(directoryPath).mkdirs();
 
         try {
             FirebaseApp.initializeApp(getContext());

@@ -133,6 +133,9 @@ public class LanlatiaMobileFirebaseTest {
         assertEquals("aa", Files.readString(new File(folder, "a.txt").toPath()));
         assertEquals("bbb", Files.readString(new File(folder, "b.txt").toPath()));
         assertEquals("2/2 files, 5 bytes", progress(progress));
+        assertTrue(call("syncFilesInBackground", sync("CACHE", "week1", A, B)).getBoolean("success"));
+        assertEquals("bbb", Files.readString(new File(app.activity.getCacheDir(), "week1/b.txt").toPath()));
+        assertEquals("4/4 files, 10 bytes", progress(progress));
         assertEquals("Invalid directory", error(call("syncFilesInBackground", sync("SDCARD", "packs", A, B))));
     }
 

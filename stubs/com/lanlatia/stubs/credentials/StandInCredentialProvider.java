@@ -1,6 +1,7 @@
 // Stand-in for the phone's Credential Manager provider (Google Play services), which this phone has not:
 // answers a Sign in with Google request with an unsigned ID token (JWT) for the account that
-// -Dlanlatia.google.account names; no account set, no credential.
+// -Dlanlatia.google.account names; no account set, no credential. The tests' and the start command's
+// stand-in for Google's sign-in screen (WebApp) makes its ID tokens here too.
 package com.lanlatia.stubs.credentials;
 
 import android.app.Service;
@@ -25,9 +26,9 @@ import androidx.credentials.exceptions.NoCredentialException;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StandInCredentialProvider implements CredentialProvider {
@@ -47,15 +48,8 @@ public final class StandInCredentialProvider implements CredentialProvider {
         for (CredentialOption option : request.getCredentialOptions()) {
             if (option instanceof GetSignInWithGoogleOption && !email.isEmpty()) {
                 GetSignInWithGoogleOption google = (GetSignInWithGoogleOption) option;
-                long now = System.currentTimeMillis() / 1000;
-                JSONObject claims = new JSONObject(Map.of("iss", "https://accounts.google.com",
-                        "aud", google.getServerClientId(), "azp", google.getServerClientId(),
-                        "sub", UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString(),
-                        "email", email, "email_verified", true, "nonce", google.getNonce(),
-                        "iat", now, "exp", now + 3600));
-                String idToken = base64("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + base64(claims.toString()) + ".";
                 GoogleIdTokenCredential credential = new GoogleIdTokenCredential.Builder()
-                        .setId(email).setIdToken(idToken).build();
+                        .setId(email).setIdToken(idToken(email, google.getServerClientId(), google.getNonce())).build();
                 executor.execute(() -> callback.onResult(new GetCredentialResponse(credential)));
                 return;
             }
@@ -74,6 +68,24 @@ public final class StandInCredentialProvider implements CredentialProvider {
     public void onClearCredential(ClearCredentialStateRequest request, CancellationSignal cancellationSignal,
             Executor executor, CredentialManagerCallback<Void, ClearCredentialException> callback) {
         executor.execute(() -> callback.onResult(null));
+    }
+
+    // Google's account id for an email, the same on every sign-in.
+    public static String accountId(String email) {
+        return UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    // An unsigned ID token (JWT) for the account, made for the client id; no nonce claim when nonce is null.
+    public static String idToken(String email, String audience, String nonce) {
+        long now = System.currentTimeMillis() / 1000;
+        try {
+            JSONObject claims = new JSONObject().put("iss", "https://accounts.google.com").put("aud", audience)
+                    .put("azp", audience).put("sub", accountId(email)).put("email", email).put("email_verified", true)
+                    .put("nonce", nonce).put("iat", now).put("exp", now + 3600);
+            return base64("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + base64(claims.toString()) + ".";
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private static String base64(String text) {

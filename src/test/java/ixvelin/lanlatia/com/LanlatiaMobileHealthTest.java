@@ -3,12 +3,7 @@ package ixvelin.lanlatia.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.firebase.auth.FirebaseAuth;
@@ -23,22 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebApp.RecordingWebView.class)
 public class LanlatiaMobileHealthTest {
     private static final long MIN = 60_000, NOW = System.currentTimeMillis() / MIN * MIN;
-    private static final String M = "LanlatiaMobile", NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String M = "LanlatiaMobile";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private File fit;
@@ -49,6 +41,7 @@ public class LanlatiaMobileHealthTest {
         fit = tmp.newFile();
         fit(sessions, points);
         System.setProperty("lanlatia.fit.file", fit.getPath());
+        System.setProperty("lanlatia.google.account", "ana@example.com");
         if (granted) {
             grant();
         }
@@ -60,10 +53,9 @@ public class LanlatiaMobileHealthTest {
     }
 
     // What Google's grant screen stores when the user accepts.
-    private static void grant() {
+    private static void grant() throws Exception {
         LanlatiaHealth health = new LanlatiaHealth(RuntimeEnvironment.getApplication(), null);
-        zbn.zbc(RuntimeEnvironment.getApplication()).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.zaa("1", null,
-                "ana@example.com", "Ana", null, null, null, NOW / 1000 + 3600, "1", new HashSet<>(health.fitnessOptions.getImpliedScopes())));
+        WebApp.signIn(new GoogleSignInOptions.Builder().addExtension(health.fitnessOptions).build());
     }
 
     @After
@@ -71,6 +63,7 @@ public class LanlatiaMobileHealthTest {
         zbn.zbc(RuntimeEnvironment.getApplication()).zbd();
         FirebaseAuth.getInstance().signOut();
         System.clearProperty("lanlatia.fit.file");
+        System.clearProperty("lanlatia.google.account");
         System.clearProperty("lanlatia.firestore.file");
     }
 
@@ -162,30 +155,6 @@ public class LanlatiaMobileHealthTest {
         assertFalse(app.call(M, "isHealthAvailable", "{}").getJSONObject("data").getBoolean("available"));
     }
 
-    // Plays the next screen the app opens for a result: Android's permission dialog, or Google's grant screen.
-    // Waits for the plugin thread to finish the call first: Activity.requestPermissions marks a request open
-    // after it opens the dialog, so an answer given sooner would leave it marked open.
-    private static void answer(WebApp app, boolean yes) {
-        AtomicBoolean called = new AtomicBoolean();
-        app.activity.getBridge().execute(() -> called.set(true));
-        while (!called.get()) {
-            app.sleep(10);
-        }
-        ShadowActivity activity = shadowOf(app.activity);
-        ShadowActivity.IntentForResult screen = activity.getNextStartedActivityForResult();
-        Intent result = new Intent();
-        String[] asked = screen.intent.getStringArrayExtra(NAMES);
-        if (asked != null) {
-            if (yes) {
-                shadowOf(app.activity.getApplication()).grantPermissions(asked);
-            }
-            result.putExtra(NAMES, asked).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {yes ? 0 : -1});
-        } else if (yes) {
-            grant();
-        }
-        activity.receiveResult(screen.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
-    }
-
     private static boolean success(WebApp app, String id) throws Exception {
         return app.reply(id).getJSONObject("data").getBoolean("success");
     }
@@ -195,15 +164,15 @@ public class LanlatiaMobileHealthTest {
         WebApp app = start("", "", false);
         // Activity recognition denied.
         String id = app.post(M, "requestReadWorkoutPermissions", "{}");
-        answer(app, false);
+        app.answerScreen(false);
         assertFalse(success(app, id));
         // Allowed, then Google's grant screen: cancelled, then accepted.
         id = app.post(M, "requestWriteWorkoutPermissions", "{}");
-        answer(app, true);
-        answer(app, false);
+        app.answerScreen(true);
+        app.answerScreen(false);
         assertFalse(success(app, id));
         id = app.post(M, "requestAllPermissions", "{}");
-        answer(app, true);
+        app.answerScreen(true);
         assertTrue(success(app, id));
         assertTrue(success(app, app.post(M, "requestReadStepDataPermissions", "{}")));
     }

@@ -15,6 +15,8 @@ import java.util.List;
  * that -Dcalls names ("PluginId method {json options}", # for comments) posted as the web app
  * posts it. Every reply is printed as it arrives, kept-alive callbacks too. A call's reply is
  * awaited up to -Dwait milliseconds (5000); a kept-alive call goes on after its first reply.
+ * With -Dlanlatia.screens=accept or cancel, the screens that the app opens for a result while a
+ * call's reply is awaited are answered so (WebApp.answerScreen); unset, they stay open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebApp.RecordingWebView.class)
@@ -24,6 +26,7 @@ public class WebAppRun {
     @Test
     public void run() throws Exception {
         long wait = Long.getLong("wait", 5000);
+        String screens = System.getProperty("lanlatia.screens");
         WebApp app = WebApp.start();
         System.out.println("started " + app.activity.getClass().getName());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
@@ -36,6 +39,9 @@ public class WebAppRun {
             System.out.println("#" + id + " -> " + line);
             long end = System.currentTimeMillis() + wait;
             while (System.currentTimeMillis() < end && !answered(app, id)) {
+                if (screens != null) {
+                    app.answerScreen(screens.equals("accept"));
+                }
                 app.sleep(20);
             }
         }

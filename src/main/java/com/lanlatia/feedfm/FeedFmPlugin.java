@@ -162,9 +162,8 @@ public class FeedFmPlugin extends Plugin {
             SkipListener skipListener = new SkipListener() {
                 @Override
                 public void requestCompleted(boolean success) {
-                    // Sent whether or not the skip request succeeded.
-                    FeedFmPlugin.this.propagateEvent(FeedFmPlugin.this.PLAY_COMPLETED,
-                            null);
+                    FeedFmPlugin.this.propagateEvent(success ? FeedFmPlugin.this.PLAY_COMPLETED
+                            : FeedFmPlugin.this.SKIP_FAILED, null);
                 }
             };
 
@@ -292,7 +291,7 @@ public class FeedFmPlugin extends Plugin {
     public void newPlayer(PluginCall call) {
         // Succeeds only after onPlayerAvailable has stored the player.
         if(this.mFeedPlayer!=null) {
-            JSObject extraOptions = call.getObject("extraOptions");
+            JSObject extraOptions = call.getObject("extraOptions", new JSObject());
             // Android "secondsOfCrossfade"
             try {
                 this.mFeedPlayer.setSecondsOfCrossfade( (float)
@@ -300,6 +299,7 @@ public class FeedFmPlugin extends Plugin {
             } catch (JSONException e) {
                 e.printStackTrace();
                 call.reject("error!");
+                return;
             }
 
             JSObject obj= new JSObject();
@@ -347,12 +347,20 @@ public class FeedFmPlugin extends Plugin {
 
     @PluginMethod
     public void play(PluginCall call) {
+        if (mFeedPlayer == null) {
+            call.reject("no FM player available on Android");
+            return;
+        }
         mFeedPlayer.play();
         call.resolve();
     }
 
     @PluginMethod
     public void pause(PluginCall call) {
+        if (mFeedPlayer == null) {
+            call.reject("no FM player available on Android");
+            return;
+        }
         mFeedPlayer.pause();
         Log.i(getLogTag(),"pause pressed");
 
@@ -361,33 +369,53 @@ public class FeedFmPlugin extends Plugin {
 
     @PluginMethod
     public void skip(PluginCall call) {
+        if (mFeedPlayer == null) {
+            call.reject("no FM player available on Android");
+            return;
+        }
         Handler handler = new Handler(Looper.getMainLooper());
         // Runs skip on the main thread. The call resolves before the skip has run; its outcome
-        // arrives later as play-completed.
+        // arrives later as play-completed, or skip-failed.
         handler.post(() -> mFeedPlayer.skip());
         call.resolve();
     }
 
     @PluginMethod
     public void stop(PluginCall call) {
+        if (mFeedPlayer == null) {
+            call.reject("no FM player available on Android");
+            return;
+        }
         mFeedPlayer.stop();
         call.resolve();
     }
 
     @PluginMethod
     public void like(PluginCall call) {
+        if (mFeedPlayer == null) {
+            call.reject("no FM player available on Android");
+            return;
+        }
         mFeedPlayer.like();
         call.resolve();
     }
 
     @PluginMethod
     public void unlike(PluginCall call) {
+        if (mFeedPlayer == null) {
+            call.reject("no FM player available on Android");
+            return;
+        }
         mFeedPlayer.unlike();
         call.resolve();
     }
 
     @PluginMethod
     public void dislike(PluginCall call) {
+        if (mFeedPlayer == null) {
+            call.reject("no FM player available on Android");
+            return;
+        }
         mFeedPlayer.dislike();
         call.resolve();
     }
@@ -421,6 +449,10 @@ public class FeedFmPlugin extends Plugin {
 
     @PluginMethod
     public void getCurrentState(PluginCall call) {
+        if (mFeedPlayer == null) {
+            call.reject("no FM player available on Android");
+            return;
+        }
         State state = mFeedPlayer.getState();
         String s = webValues.get(state);
 

@@ -120,7 +120,7 @@ public class FeedFmPluginTest {
             names.add(e.getString("event"));
         }
         assertEquals(List.of("stations", "play-started", "play-active", "play-paused", "play-active", "play-completed",
-                "play-started", "play-completed", "station-changed", "play-started", "idle"), names);
+                "play-started", "skip-failed", "station-changed", "play-started", "idle"), names);
         assertEquals("p1", events(started).get(0).getString("id"));
     }
 
@@ -134,12 +134,25 @@ public class FeedFmPluginTest {
     }
 
     @Test
-    public void unknownStationsAreRejected() throws Exception {
+    public void unknownStationsAndMissingCrossfadeAreRejected() throws Exception {
         start();
         assertEquals("failed to set station", call("setStationId", "{\"stationId\": 1}").getJSONObject("error").getString("message"));
         call("on", "{\"event\": \"stations\"}");
         assertEquals("no station available", call("setStationId", "{\"stationId\": 9}").getJSONObject("error").getString("message"));
         assertEquals("idle", state());
+        assertEquals("error!", call("newPlayer", null).getJSONObject("error").getString("message"));
+        call("newPlayer", "{\"extraOptions\": {}}");
+        app.sleep(100);
+        assertEquals(6, app.all().size());
+    }
+
+    @Test
+    public void callsWithoutAPlayerAreRejected() throws Exception {
+        System.clearProperty("lanlatia.feedfm.stations");
+        app = WebApp.start();
+        for (String method : new String[] {"play", "skip", "getCurrentState"}) {
+            assertEquals("no FM player available on Android", call(method, null).getJSONObject("error").getString("message"));
+        }
     }
 
     @Test

@@ -30,7 +30,7 @@ fun calculateDelay(tryNumber: Int, initialIntervalMilli: Long, retryStrategy: Re
         RetryStrategy.CONSTANT -> initialIntervalMilli
         // An interval of 1000 ms on try 3 gives 3000 ms.
         RetryStrategy.LINEAR -> initialIntervalMilli * tryNumber
-        // Ignores initialIntervalMilli, so try 10 gives 1024 ms.
-        RetryStrategy.EXPONENTIAL -> 2.0.pow(tryNumber).toLong()
+        // An interval of 1000 ms on try 3 gives 8000 ms.
+        RetryStrategy.EXPONENTIAL -> initialIntervalMilli * 2.0.pow(tryNumber).toLong()
     }
 }

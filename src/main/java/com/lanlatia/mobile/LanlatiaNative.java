@@ -52,6 +52,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -126,7 +128,8 @@ public class LanlatiaNative extends Plugin {
     mGoogleSignInClient = GoogleSignIn.getClient(getContext(), gso);
 
     callbackManager = CallbackManager.Factory.create();
-    // Only a successful Facebook login resolves savedCall; cancel and error leave it unresolved.
+    // A successful Facebook login resolves savedCall with the token, a cancel with a null token;
+    // an error rejects it.
     LoginManager.getInstance().registerCallback(callbackManager,
         new FacebookCallback<LoginResult>() {
           @Override
@@ -138,17 +141,23 @@ public class LanlatiaNative extends Plugin {
 
           @Override
           public void onCancel() {
+            JSObject ret = new JSObject();
+            ret.put("accessToken", null);
+            savedCall.resolve(ret);
           }
 
           @Override
           public void onError(FacebookException exception) {
+            savedCall.reject(exception.toString());
           }
         });
 
-    audioControl = new LanlatiaAudio(getContext());
-    // Audio is set up once here; playAudio, pauseAudio, stopAudio and duckAudioToggle all use this
-    // instance.
-    audioControl.initializeAudio();
+    // Audio is set up once here, on the first start; playAudio, pauseAudio, stopAudio and
+    // duckAudioToggle all use this instance.
+    if (audioControl == null) {
+      audioControl = new LanlatiaAudio(getContext());
+      audioControl.initializeAudio();
+    }
 
     health = new LanlatiaHealth(getContext(), getActivity());
   }
@@ -171,10 +180,11 @@ public class LanlatiaNative extends Plugin {
         .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
           @Override
           public void onComplete(Task<Void> task) {
-            mFirebaseRemoteConfig.activate();
-            firebaseRemoteConfigValuesReady = true;
+            mFirebaseRemoteConfig.activate().addOnCompleteListener(getActivity(), activated -> {
+              firebaseRemoteConfigValuesReady = true;
 
-            call.resolve();
+              call.resolve();
+            });
           }
         });
   }
@@ -192,7 +202,7 @@ public class LanlatiaNative extends Plugin {
       return;
     }
 
-    String remoteConfigType = call.getString("type");
+    String remoteConfigType = call.getString("type", "");
     JSObject ret = new JSObject();
 
     // The type chooses the typed getter; anything other than the four names rejects and returns
@@ -279,14 +289,14 @@ public class LanlatiaNative extends Plugin {
       return;
     }
 
-    String mainDirectory = call.getString("mainDirectory");
+    String mainDirectory = call.getString("mainDirectory", "");
     String directory = call.getString("directory");
 
     File parsedDirectory = getDirectory(mainDirectory);
     String fullPath = parsedDirectory + "/" + directory;
 
-    // When the name is unknown, parsedDirectory is null and the containment check is skipped.
-    if (parsedDirectory != null && !isInsideDirectory(parsedDirectory, new File(fullPath))) {
+    // An unknown name (parsedDirectory null) is as invalid as a path that leaves the base.
+    if (parsedDirectory == null || !isInsideDirectory(parsedDirectory, new File(fullPath))) {
       call.error("Invalid directory");
       return;
     }
@@ -301,7 +311,7 @@ public class LanlatiaNative extends Plugin {
       return;
     }
 
-    createDirectory(directory);
+    new File(fullPath).mkdirs();
 
     try {
 
@@ -353,6 +363,14 @@ public class LanlatiaNative extends Plugin {
             .addOnFailureListener(new OnFailureListener() {
               @Override
               public void onFailure(Exception exception) {
+                DownloadedFile dlFile = fileDownloadTracker.get(directory);
+                // The first failure settles the waiting calls; the count can no longer reach the total.
+                if (dlFile != null && dlFile.downloadActive) {
+                  dlFile.setDownloadActive(false);
+                  for (PluginCall waiting : watchingCalls.remove(directory)) {
+                    waiting.reject("There was an error downloading the files", exception);
+                  }
+                }
               }
             })
             .addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
@@ -370,6 +388,7 @@ public class LanlatiaNative extends Plugin {
   }
 
   // Appends the call to the directory's list; a missing or empty list is replaced with a new one.
+  // Settling the directory removes the list.
   private void trackFileSyncCalls(String directory, PluginCall call) {
     List<PluginCall> calls = watchingCalls.get(directory);
 
@@ -382,7 +401,7 @@ public class LanlatiaNative extends Plugin {
   }
 
   private void resolveAllCalls(String directory, JSObject ret) {
-    List<PluginCall> calls = watchingCalls.get(directory);
+    List<PluginCall> calls = watchingCalls.remove(directory);
 
     if (calls != null) {
       for (PluginCall call : calls) {
@@ -424,6 +443,7 @@ public class LanlatiaNative extends Plugin {
 
     if (savedCall == null) {
       Log.d(TAG, "plugin call null");
+      return;
     }
 
     // Result returned from launching the Google sign-in intent
@@ -500,7 +520,7 @@ public class LanlatiaNative extends Plugin {
   @PluginMethod
   public void logEvent(PluginCall call) {
     String evtName = call.getString("name");
-    JSObject jsObject = call.getObject("parameters");
+    JSObject jsObject = call.getObject("parameters", new JSObject());
 
     Bundle bundle = new Bundle();
     // Every parameter is read back as a string, so analytics receives only string values.
@@ -562,6 +582,7 @@ public class LanlatiaNative extends Plugin {
       } catch (JSONException e) {
         e.printStackTrace();
         call.reject(e.getLocalizedMessage());
+        return;
       }
     }
     // Playback starts from index 0 only when nothing is already playing; otherwise the new items
@@ -569,6 +590,7 @@ public class LanlatiaNative extends Plugin {
     if (!audioControl.isPlaying()) {
       audioControl.playPlaylist(0);
     }
+    call.resolve();
   }
 
   @PluginMethod
@@ -609,6 +631,7 @@ public class LanlatiaNative extends Plugin {
       downloadFiles(files, info.directory, call);
     } catch (Exception e) {
       e.printStackTrace();
+      call.reject("error preloading files", e);
     }
   }
 
@@ -672,9 +695,11 @@ public class LanlatiaNative extends Plugin {
   }
 
   // Existing files are reported at once; missing ones download in the background. Only the entry
-  // at the last index settles the call.
+  // that finishes last settles the call, and it fails if any entry did.
   private void downloadFiles(JSArray filesArr, String directory, PluginCall pluginCall) throws JSONException, IOException {
     JSArray ret = new JSArray();
+    AtomicInteger finished = new AtomicInteger();
+    AtomicBoolean failed = new AtomicBoolean();
 
     for (int count = 0; count < filesArr.length(); count++) {
       String url = filesArr.getString(count);
@@ -688,7 +713,8 @@ public class LanlatiaNative extends Plugin {
 
       if (!isInsideDirectory(getContext().getFilesDir(), file)) {
         Log.i(getLogTag(), "file path outside of files directory, skipping " + url);
-        returnResultFromDownload(pluginCall, null, count, filesArr.length(), false);
+        failed.set(true);
+        returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), filesArr.length(), false);
         continue;
       }
 
@@ -696,11 +722,16 @@ public class LanlatiaNative extends Plugin {
         Log.i(getLogTag(), "found existing file " + file.getPath());
 
         // ret collects every path found so far, and it is sent as a JSON string under "paths".
-        ret.put("file://" + file.getPath());
+        // Downloads end on OkHttp's threads, so it is changed and read by one at a time.
+        JSObject js;
+        int done;
+        synchronized (ret) {
+          ret.put("file://" + file.getPath());
+          js = new JSObject().put("paths", ret.toString());
+          done = finished.getAndIncrement();
+        }
 
-        JSObject js = new JSObject().put("paths", ret.toString());
-
-        returnResultFromDownload(pluginCall, js, count, filesArr.length(), true);
+        returnResultFromDownload(pluginCall, js, done, filesArr.length(), !failed.get());
 
         continue;
       }
@@ -713,40 +744,45 @@ public class LanlatiaNative extends Plugin {
               .url(url)
               .build();
 
-      // A final copy of the loop index, because the callback runs after the loop has moved on.
-      int finalCount = count;
-
       client.newCall(request).enqueue(new Callback() {
         @Override
         public void onResponse(Call call, final Response response) throws IOException {
           Log.i(TAG, "attempting to download file from " + url);
           try (ResponseBody responseBody = response.body()) {
-            if (!response.isSuccessful()) {
-              // This exception leaves onResponse, so returnResultFromDownload is not called for
-              // this entry.
-              throw new IOException("Unexpected code " + response);
-            }
-            if (responseBody == null) {
-              returnResultFromDownload(pluginCall, null, finalCount, filesArr.length(), false);
+            // A non-2xx answer fails like an empty body.
+            if (!response.isSuccessful() || responseBody == null) {
+              failed.set(true);
+              returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), filesArr.length(), false);
               return;
             }
 
-            BufferedSink sink = Okio.buffer(Okio.sink(file));
-            sink.writeAll(responseBody.source());
-            sink.close();
+            try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+              sink.writeAll(responseBody.source());
+            } catch (IOException e) {
+              // A partial file would later be taken for the whole one.
+              file.delete();
+              failed.set(true);
+              returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), filesArr.length(), false);
+              return;
+            }
 
-            ret.put("file://" + file.getPath());
+            JSObject js;
+            int done;
+            synchronized (ret) {
+              ret.put("file://" + file.getPath());
+              js = new JSObject().put("paths", ret.toString());
+              done = finished.getAndIncrement();
+            }
 
-            JSObject js = new JSObject().put("paths", ret.toString());
-
-            returnResultFromDownload(pluginCall, js, finalCount, filesArr.length(), true);
+            returnResultFromDownload(pluginCall, js, done, filesArr.length(), !failed.get());
           }
         }
 
         @Override
         public void onFailure(Call call, IOException e) {
           e.printStackTrace();
-          returnResultFromDownload(pluginCall, null, finalCount, filesArr.length(), false);
+          failed.set(true);
+          returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), filesArr.length(), false);
         }
       });
     }
@@ -776,8 +812,8 @@ public class LanlatiaNative extends Plugin {
     }
   }
 
-  // Only the entry at the last index resolves or rejects; results for the other indexes are
-  // dropped.
+  // Only the entry that finishes last (finalCount == length - 1) resolves or rejects; results for
+  // the others are dropped.
   private void returnResultFromDownload(PluginCall pluginCall, JSObject js, int finalCount, int length, boolean success) {
     if (success && finalCount == length - 1) {
       pluginCall.resolve(js);

@@ -17,6 +17,6 @@ public class UrlParsed {
     this.url = url;
     this.fileName = URLUtil.guessFileName(url, null, MimeTypeMap.getFileExtensionFromUrl(url));
     this.fullPath = this.url.split(REMOTE_STORAGE_URL)[1];
-    this.directory = this.fullPath.split(fileName)[0];
+    this.directory = this.fullPath.split(fileName, -1)[0];
   }
 }

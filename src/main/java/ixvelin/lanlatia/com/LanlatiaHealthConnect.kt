@@ -50,6 +50,7 @@ class LanlatiaHealthConnect(
         readCaloriesPermission,
         writeCaloriesPermission,
         writeActivityPermission,
+        readActivityPermission,
         readStepsPermission,
         readDistancePermission
     )
@@ -227,7 +228,7 @@ class LanlatiaHealthConnect(
             val calories = call.getInt("calories") ?: 0
             val strEndTime = call.getString("endTime") ?: System.currentTimeMillis().toString()
             val endTimeMs = strEndTime.toLongOrNull() ?: System.currentTimeMillis()
-            val existingId = call.getString("id") ?: ""
+            val existingId = call.getString("id")
 
             // End time is clamped to now, so a future endTime is stored as the present.
             val endTime = Instant.ofEpochMilli(minOf(endTimeMs, System.currentTimeMillis()))
@@ -268,7 +269,7 @@ class LanlatiaHealthConnect(
                 startZoneOffset = null,
                 endTime = endTime,
                 endZoneOffset = null,
-                energy = Energy.calories(safeCalories.toDouble()),
+                energy = Energy.kilocalories(safeCalories.toDouble()),
                 metadata = caloriesMetadata
             )
 

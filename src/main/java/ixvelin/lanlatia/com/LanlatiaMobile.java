@@ -69,6 +69,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -228,9 +230,11 @@ public class LanlatiaMobile extends Plugin {
                 .build();
         mGoogleSignInClient = GoogleSignIn.getClient(getContext(), gso);
 
-        // For audio player
-        audioControl = new LanlatiaAudio(getContext());
-        audioControl.initializeAudio();
+        // For audio player: made once, so a restart keeps the one that plays
+        if (audioControl == null) {
+            audioControl = new LanlatiaAudio(getContext());
+            audioControl.initializeAudio();
+        }
 
         // health must be created before steps, which takes its fitnessOptions.
         health = new LanlatiaHealth(getContext(), getActivity());
@@ -268,9 +272,10 @@ public class LanlatiaMobile extends Plugin {
         mFirebaseRemoteConfig.fetch().addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                mFirebaseRemoteConfig.activate();
-                firebaseRemoteConfigValuesReady = true;
-                call.resolve();
+                mFirebaseRemoteConfig.activate().addOnCompleteListener(getActivity(), activated -> {
+                    firebaseRemoteConfigValuesReady = true;
+                    call.resolve();
+                });
             }
         });
     }
@@ -284,12 +289,10 @@ public class LanlatiaMobile extends Plugin {
             if (remoteConfigKey == null) {
                 call.reject("must have a value for remoteConfigKey");
             } else {
-                String type = call.getString("type");
+                String type = call.getString("type", "");
 
                 JSObject ret = new JSObject();
-                // A missing "type" throws NullPointerException here rather than reaching the
-                // default branch.
-                switch (Objects.requireNonNull(type)) {
+                switch (type) {
                     case "string":
                         ret.put("remoteConfigValue", mFirebaseRemoteConfig.getString(remoteConfigKey));
                         break;
@@ -332,6 +335,8 @@ public class LanlatiaMobile extends Plugin {
                             }
                         }
                     });
+        } else {
+            call.reject("must provide customToken");
         }
     }
 
@@ -450,7 +455,7 @@ public class LanlatiaMobile extends Plugin {
             return;
         }
 
-        String mainDirectory = call.getString("mainDirectory");
+        String mainDirectory = call.getString("mainDirectory", "");
         String directory = call.getString("directory");
         File baseDirectory = getDirectory(mainDirectory);
         // The requested subdirectory must resolve inside the chosen base directory.
@@ -515,6 +520,14 @@ public class LanlatiaMobile extends Plugin {
                         }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
+                        DownloadedFile currentDownload = fileDownloadTracker.get(directory);
+                        // The first failure settles the waiting calls; the count can no longer reach the total.
+                        if (currentDownload != null && currentDownload.downloadActive) {
+                            currentDownload.setDownloadActive(false);
+                            for (PluginCall waiting : watchingCalls.remove(directory)) {
+                                waiting.reject("There was an error downloading the files", exception);
+                            }
+                        }
                     }
                 })
                         .addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
@@ -530,7 +543,7 @@ public class LanlatiaMobile extends Plugin {
     }
 
     // An absent or empty list is replaced with a fresh one, so every waiting call is kept until
-    // the directory resolves.
+    // the directory settles, which removes the list.
     private void trackFileSyncCalls(String directory, PluginCall call) {
         List<PluginCall> callList = watchingCalls.get(directory);
         if (callList == null || callList.isEmpty()) {
@@ -541,7 +554,7 @@ public class LanlatiaMobile extends Plugin {
     }
 
     private void resolveAllCalls(String directory, JSObject result) {
-        List<PluginCall> callList = watchingCalls.get(directory);
+        List<PluginCall> callList = watchingCalls.remove(directory);
         if (callList != null) {
             for (PluginCall call : callList) {
                 call.resolve(result);
@@ -630,6 +643,7 @@ public class LanlatiaMobile extends Plugin {
         if (savedCall == null) {
             return;
         }
+        savedWorkoutPermissionsCall = null;
 
         if (resultCode == Activity.RESULT_OK) {
 
@@ -777,7 +791,7 @@ public class LanlatiaMobile extends Plugin {
     @PluginMethod
     public void logEvent(PluginCall call) {
         String name = call.getString("name");
-        JSObject params = call.getObject("parameters");
+        JSObject params = call.getObject("parameters", new JSObject());
         // Every parameter value is sent to Analytics as a string.
         Bundle bundle = new Bundle();
         for (Iterator<String> it = params.keys(); it.hasNext(); ) {
@@ -949,6 +963,7 @@ public class LanlatiaMobile extends Plugin {
             } catch (JSONException e) {
                 e.printStackTrace();
                 call.reject(e.getLocalizedMessage());
+                return;
             }
         }
         // Playback restarts from the first playlist entry only when nothing is already playing.
@@ -956,6 +971,7 @@ public class LanlatiaMobile extends Plugin {
         if (!audioControl.isPlaying()) {
             audioControl.playPlaylist(0);
         }
+        call.resolve();
     }
 
     @PluginMethod
@@ -991,7 +1007,7 @@ public class LanlatiaMobile extends Plugin {
             downloadFiles(files, parsedUrl.directory, call);
         } catch (Exception e) {
             e.printStackTrace();
-
+            call.reject("error preloading files", e);
         }
     }
 
@@ -1057,6 +1073,9 @@ public class LanlatiaMobile extends Plugin {
 
     private void downloadFiles(JSArray urls, String directory, PluginCall pluginCall) throws JSONException, IOException {
         final JSArray fileList = new JSArray();
+        // Files finish in any order: the last to finish settles the call, which fails if any file did.
+        final AtomicInteger finished = new AtomicInteger();
+        final AtomicBoolean failed = new AtomicBoolean();
         for (int i = 0; i < urls.length(); i++) {
             String fileUrl = urls.getString(i);
             final String fileName = URLUtil.guessFileName(fileUrl, null,
@@ -1075,13 +1094,15 @@ public class LanlatiaMobile extends Plugin {
             if (file.exists()) {
                 Log.i(getLogTag(), "found existing file " + file.getPath());
                 JSObject arrayOfFiles = new JSObject();
+                int done;
                 // Downloads end on OkHttp's threads: the list is changed and read by one at a time.
                 synchronized (fileList) {
                     fileList.put("file://" + file.getPath());
                     //resolve call with array of files to avoid callback confusion
                     arrayOfFiles.put("paths", fileList.toString());
+                    done = finished.getAndIncrement();
                 }
-                returnResultFromDownload(pluginCall, arrayOfFiles, i, urls.length(), true);
+                returnResultFromDownload(pluginCall, arrayOfFiles, done, urls.length(), !failed.get());
                 continue;
             } else {
                 Log.i(getLogTag(), "didn't find existing file " + file.getPath() + ", attempting to download");
@@ -1089,35 +1110,41 @@ public class LanlatiaMobile extends Plugin {
             Request request = new Request.Builder()
                     .url(fileUrl)
                     .build();
-            final int index = i;
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
-                    returnResultFromDownload(pluginCall, null, index, urls.length(), false);
+                    failed.set(true);
+                    returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), urls.length(), false);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.i(TAG, "attempting to download file from " + fileUrl);
-                    // try-with-resources closes the response body on every path, including the
-                    // non-2xx throw below.
+                    // try-with-resources closes the response body on every path; a non-2xx answer
+                    // fails like an empty body.
                     try (ResponseBody responseBody = response.body()) {
-                        if (!response.isSuccessful())
-                            throw new IOException("Unexpected code " + response);
-
-                        if (responseBody != null) {
-                            BufferedSink sink = Okio.buffer(Okio.sink(file));
-                            sink.writeAll(responseBody.source());
-                            sink.close();
+                        if (response.isSuccessful() && responseBody != null) {
+                            try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                                sink.writeAll(responseBody.source());
+                            } catch (IOException e) {
+                                // A partial file would later be taken for the whole one.
+                                file.delete();
+                                failed.set(true);
+                                returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), urls.length(), false);
+                                return;
+                            }
                             JSObject ret = new JSObject();
+                            int done;
                             synchronized (fileList) {
                                 fileList.put("file://" + file.getPath());
                                 ret.put("paths", fileList.toString());
+                                done = finished.getAndIncrement();
                             }
-                            returnResultFromDownload(pluginCall, ret, index, urls.length(), true);
+                            returnResultFromDownload(pluginCall, ret, done, urls.length(), !failed.get());
                         } else {
-                            returnResultFromDownload(pluginCall, null, index, urls.length(), false);
+                            failed.set(true);
+                            returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), urls.length(), false);
                         }
                     }
                 }
@@ -1153,8 +1180,8 @@ public class LanlatiaMobile extends Plugin {
         }
     }
 
-    // Only the callback for the last URL index (count - 1) settles the call, resolving on success
-    // or rejecting on failure. Results for every other index are ignored here.
+    // Only the last file to finish (current == count - 1) settles the call, resolving on success
+    // or rejecting on failure. Results for every other file are ignored here.
     private void returnResultFromDownload(PluginCall call, JSObject obj, int current, int count, boolean success) {
         if (success) {
             if (current == count - 1) {

@@ -50,10 +50,9 @@ public class LanlatiaWorkoutGoogleFit {
         Field datapointActivityField = dataPointFields.get(0);
         timestampMillis  = dataPoint.getEndTime(TimeUnit.MILLISECONDS);
         activityKey = dataPoint.getValue(datapointActivityField).asActivity();
-        // Each end is truncated to whole minutes before subtracting. A segment from 10:00:50 to
-        // 10:15:10 gives 615 − 600 = 15, though 14 min 20 s elapsed. This value feeds the
-        // 15-minute walking rule.
-        minutesCompleted = dataPoint.getEndTime(TimeUnit.MINUTES) - dataPoint.getStartTime(TimeUnit.MINUTES);
+        // Whole minutes elapsed: a segment from 10:00:50 to 10:15:10 gives 14. This value feeds
+        // the 15-minute walking rule.
+        minutesCompleted = TimeUnit.MILLISECONDS.toMinutes(dataPoint.getEndTime(TimeUnit.MILLISECONDS) - dataPoint.getStartTime(TimeUnit.MILLISECONDS));
         deviceType = dataPoint.getOriginalDataSource().getStreamName();
         // Must use the same package string the save path writes with.
         logType = (Objects.equals(dataPoint.getOriginalDataSource().getAppPackageName(), "ixvelin.lanlatia.com")) ? "sworkout" : "google-fit";

@@ -162,7 +162,7 @@ public class FeedFmPluginTest {
         call("play", null);
         await(all, "play-active");
         int before = events(all).size();
-        app.controller.pause().stop().restart().resume();
+        app.controller.pause().stop().restart().start().resume();
         call("pause", null);
         app.sleep(200);
         List<JSONObject> after = events(all);

@@ -99,6 +99,7 @@ public class LanlatiaMobileFirebaseTest {
         assertEquals("must have a value for remoteConfigKey", error(call("getRemoteConfigValueForKey", "{\"type\": \"string\"}")));
         assertTrue(error(call("getRemoteConfigValueForKey", "{\"remoteConfigKey\": \"reps\", \"type\": \"int\"}"))
                 .endsWith("It's currently set to int"));
+        assertTrue(error(call("getRemoteConfigValueForKey", "{\"remoteConfigKey\": \"reps\"}")).endsWith("It's currently set to "));
     }
 
     @Test
@@ -127,8 +128,8 @@ public class LanlatiaMobileFirebaseTest {
     public void syncDownloadsTheFolderWithProgress() throws Exception {
         app = WebApp.start();
         String progress = app.post("LanlatiaMobile", "downloadSyncProgress", "{}");
-        JSONObject done = call("syncFilesInBackground", sync("DATA", "packs", A, B));
-        assertEquals("packs", done.getJSONObject("data").getString("directory"));
+        String first = app.post("LanlatiaMobile", "syncFilesInBackground", sync("DATA", "packs", A, B));
+        assertEquals("packs", app.reply(first).getJSONObject("data").getString("directory"));
         File folder = new File(app.activity.getFilesDir(), "packs");
         assertEquals("aa", Files.readString(new File(folder, "a.txt").toPath()));
         assertEquals("bbb", Files.readString(new File(folder, "b.txt").toPath()));
@@ -137,6 +138,18 @@ public class LanlatiaMobileFirebaseTest {
         assertEquals("bbb", Files.readString(new File(app.activity.getCacheDir(), "week1/b.txt").toPath()));
         assertEquals("4/4 files, 10 bytes", progress(progress));
         assertEquals("Invalid directory", error(call("syncFilesInBackground", sync("SDCARD", "packs", A, B))));
+        assertEquals("Invalid directory", error(call("syncFilesInBackground", "{\"directory\": \"packs\", \"paths\": []}")));
+        // A second sync of a folder settles only its own call.
+        assertTrue(call("syncFilesInBackground", sync("DATA", "packs", A)).getBoolean("success"));
+        assertEquals(1, app.all().stream().filter(r -> first.equals(r.optString("callbackId"))).count());
+    }
+
+    @Test
+    public void aFileThatFailsEndsTheSync() throws Exception {
+        app = WebApp.start();
+        String missing = "gs://media-bucket.example/packs/none.txt";
+        assertEquals("There was an error downloading the files", error(call("syncFilesInBackground", sync("DATA", "packs", A, missing))));
+        assertTrue(call("syncFilesInBackground", sync("DATA", "packs", A, B)).getBoolean("success"));
     }
 
     @Test
@@ -158,9 +171,12 @@ public class LanlatiaMobileFirebaseTest {
         System.setProperty("lanlatia.analytics.file", events.getPath());
         app = WebApp.start();
         assertTrue(call("logEvent", "{\"name\": \"workout_done\", \"parameters\": {\"minutes\": 20, \"kind\": \"yoga\"}}").getBoolean("success"));
-        JSONObject event = new JSONObject(Files.readString(events.toPath()).trim());
+        assertTrue(call("logEvent", "{\"name\": \"app_open\"}").getBoolean("success"));
+        String[] lines = Files.readString(events.toPath()).trim().split("\n");
+        JSONObject event = new JSONObject(lines[0]);
         assertEquals("workout_done", event.getString("name"));
         assertEquals("20", event.getJSONObject("params").get("minutes"));
         assertEquals("yoga", event.getJSONObject("params").get("kind"));
+        assertEquals("app_open", new JSONObject(lines[1]).getString("name"));
     }
 }

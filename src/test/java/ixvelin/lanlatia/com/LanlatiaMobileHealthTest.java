@@ -24,6 +24,9 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Base64;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,10 +92,11 @@ public class LanlatiaMobileHealthTest {
 
     private static String logs(JSONObject reply) throws Exception {
         JSONArray logs = reply.getJSONObject("data").getJSONArray("workoutLogs");
-        TreeSet<String> all = new TreeSet<>();
+        List<String> all = new ArrayList<>();
         for (int i = 0; i < logs.length(); i++) {
             all.add(fields(logs.getJSONObject(i), "activityKey", "minutesCompleted", "calories", "logType"));
         }
+        Collections.sort(all);
         return all.toString();
     }
 
@@ -140,10 +144,12 @@ public class LanlatiaMobileHealthTest {
     public void healthReadLeavesOutOwnIdleDrivingShortWalksAndTheFuture() throws Exception {
         WebApp app = start(session("still", NOW - 300 * MIN, 60) + session("in_vehicle", NOW - 240 * MIN, 30)
                 + session("walking", NOW - 200 * MIN, 14) + session("walking", NOW - 180 * MIN, 15)
-                + session("yoga", NOW - 150 * MIN, 20) + session("running", NOW + 60 * MIN, 30),
+                + session("yoga", NOW - 150 * MIN, 20) + session("running", NOW + 60 * MIN, 30)
+                // 14 min 20 s, across 15 minute marks
+                + session("walking", NOW - 100 * MIN + 50_000, 15).replace(":" + (NOW - 85 * MIN + 50_000) + "}", ":" + (NOW - 85 * MIN + 10_000) + "}"),
                 point("calories.expended", NOW - 149 * MIN, "\"calories\":99"), true);
         app.call(M, "healthStore", store("rowing", 400, 30, NOW - 10 * MIN));
-        // Out: the app's own rowing, still, in_vehicle, the 14-minute walk, and the run after now.
+        // Out: the app's own rowing, still, in_vehicle, the two walks under 15 minutes, and the run after now.
         // Calories starting a minute after the yoga are not its calories.
         assertEquals("[walking 15 null google-fit, yoga 20 null google-fit]",
                 logs(app.call(M, "healthRead", "{\"endTime\":\"" + (NOW + 120 * MIN) + "\"}")));

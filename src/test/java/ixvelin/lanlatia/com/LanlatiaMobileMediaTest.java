@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -65,10 +66,8 @@ public class LanlatiaMobileMediaTest {
         return reply.optJSONObject("data");
     }
 
-    // playAudio never replies: a later call's reply shows that it has run (the plugin's calls run in turn).
     private static void playAudio(WebApp app, String options) throws Exception {
-        app.post(M, "playAudio", options);
-        data(app.call(M, "duckAudioToggle", "{}"));
+        data(app.call(M, "playAudio", options));
     }
 
     private static int focusGain(WebApp app) {
@@ -83,12 +82,17 @@ public class LanlatiaMobileMediaTest {
         return file;
     }
 
-    // Serves each file with its own path as content, on 127.0.0.1, and points preload at it.
+    // Serves each file with its own path as content (none under missing/, late under slow/), on 127.0.0.1, and
+    // points preload at it.
     private static String serve(MockWebServer server) throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody(request.getPath());
+                if (request.getPath().contains("/missing/")) {
+                    return new MockResponse().setResponseCode(404);
+                }
+                return new MockResponse().setBody(request.getPath())
+                        .setBodyDelay(request.getPath().contains("/slow/") ? 500 : 0, TimeUnit.MILLISECONDS);
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -153,6 +157,17 @@ public class LanlatiaMobileMediaTest {
     }
 
     @Test
+    public void aRestartKeepsTheCuePlayer() throws Exception {
+        WebApp app = start();
+        app.post(M, "playAudio", "{\"urls\": [\"" + BASE + "cues/a.mp3\", \"" + BASE + "cues/b.mp3\"]}");
+        data(app.call(M, "duckAudioToggle", "{}")); // playAudio has run: the plugin's calls run in turn
+        app.controller.pause().stop().restart().start().resume();
+        data(app.call(M, "pauseAudio", null));
+        pass(5000);
+        assertEquals(List.of(toDataSource(BASE + "cues/a.mp3")), played);
+    }
+
+    @Test
     public void backgroundAudioCalls() throws Exception {
         WebApp app = start();
         String load = app.post(M, "loadAudioPlayer", "{\"url\": \"" + BASE + "music/song.mp3\"}");
@@ -189,12 +204,7 @@ public class LanlatiaMobileMediaTest {
             JSONObject reply = app.call(M, method, "{\"paths\": [\"" + base + a + "\", \"" + base + b + "\"]}");
             assertTrue(data(reply).getString("paths").replace("\\/", "/").contains(b));
             for (String path : new String[] {a, b}) {
-                File file = new File(app.activity.getFilesDir(), path);
-                // The other file may still be being written when the call settles.
-                for (int i = 0; i < 250 && !("/lanlatia-assets/" + path).equals(read(file)); i++) {
-                    app.sleep(20);
-                }
-                assertEquals("/lanlatia-assets/" + path, read(file));
+                assertEquals("/lanlatia-assets/" + path, read(new File(app.activity.getFilesDir(), path)));
             }
         }
         // Harmless mistakes: no paths, and a path that leaves the files folder.
@@ -203,6 +213,23 @@ public class LanlatiaMobileMediaTest {
         JSONObject out = app.call(M, "preloadImage", "{\"paths\": [\"" + base + "../../../../out/x.png\"]}");
         assertFalse(out.getBoolean("success"));
         assertEquals(6, server.getRequestCount());
+        server.shutdown();
+    }
+
+    @Test
+    public void preloadSettlesWhenEveryFileHasFinished() throws Exception {
+        MockWebServer server = new MockWebServer();
+        String base = serve(server);
+        WebApp app = start();
+        JSONObject both = app.call(M, "preloadAudio", "{\"paths\": [\"" + base + "slow/a.mp3\", \"" + base + "b.mp3\"]}");
+        assertEquals(2, new JSONArray(data(both).getString("paths")).length());
+        assertEquals("/lanlatia-assets/slow/a.mp3", read(new File(app.activity.getFilesDir(), "slow/a.mp3")));
+        // A failed file fails the call, first or last.
+        for (String paths : new String[] {"missing/c.mp3\", \"" + base + "d.mp3", "e.mp3\", \"" + base + "missing/f.mp3"}) {
+            JSONObject failed = app.call(M, "preloadAudio", "{\"paths\": [\"" + base + paths + "\"]}");
+            assertEquals("error preloading files", failed.getJSONObject("error").getString("message"));
+        }
+        assertEquals("error preloading files", app.call(M, "preloadAudio", "{\"paths\": []}").getJSONObject("error").getString("message"));
         server.shutdown();
     }
 

@@ -40,5 +40,10 @@ public class MainActivityTest {
         JSONObject missing = app.call("LanlatiaMobile", "findLocalFileFromUrl", "{\"url\": \"" + BASE + "cues/stop.mp3\"}");
         assertEquals(BASE + "cues/stop.mp3", missing.getJSONObject("data").getString("remoteUrl"));
         assertFalse(missing.getJSONObject("data").has("localPath"));
+
+        // A file at the top of the bucket.
+        Files.write(new File(app.activity.getFilesDir(), "go.mp3").toPath(), new byte[] {1});
+        JSONObject top = app.call("LanlatiaMobile", "findLocalFileFromUrl", "{\"url\": \"" + BASE + "go.mp3\"}");
+        assertEquals("file://" + app.activity.getFilesDir() + "/go.mp3", top.getJSONObject("data").getString("localPath"));
     }
 }

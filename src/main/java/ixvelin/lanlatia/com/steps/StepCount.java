@@ -46,6 +46,7 @@ public class StepCount {
      * while it is still 0.
      */
     public long latestDayTimestamp = 0;
+    private boolean stepDayListening = false;
     private FitnessOptions fitnessOptions;
 
     public StepCount(Context context, Activity activity, FitnessOptions fitnessOptions) {
@@ -210,7 +211,7 @@ public class StepCount {
 
     /**
      * Listens to the stepLogs document with the greatest stepDay. yyyy-MM-dd strings sort in date
-     * order. Once latestDayTimestamp is non-zero, calls do nothing.
+     * order. Once latestDayTimestamp is non-zero, or the listener is added, calls do nothing.
      */
     public void startStepDayFirestoreListener() {
         String uid = FirebaseAuth.getInstance().getUid();
@@ -218,7 +219,8 @@ public class StepCount {
         if (uid == null) {
             return;
         }
-        if (latestDayTimestamp == 0) {
+        if (latestDayTimestamp == 0 && !stepDayListening) {
+            stepDayListening = true;
             FirebaseFirestore.getInstance().collection("users")
                     .document(uid)
                     .collection("stepLogs")

@@ -215,8 +215,8 @@ public class LanlatiaHealth {
         long endTimeMillis = Math.min(requestedEndMillis, System.currentTimeMillis());
         // Default start is 3 days ago in millis
         long startTimeMillis = Long.parseLong(call.getString("startTime", String.valueOf((System.currentTimeMillis() - 259200000))));
-        // A start later than the requested end is pulled back to it.
-        startTimeMillis = Math.min(requestedEndMillis, startTimeMillis);
+        // A start later than the end is pulled back to it.
+        startTimeMillis = Math.min(endTimeMillis, startTimeMillis);
 
         Task<DataReadResponse> response =
                 Fitness.getHistoryClient(context, GoogleSignIn.getAccountForExtension(context, fitnessOptions))

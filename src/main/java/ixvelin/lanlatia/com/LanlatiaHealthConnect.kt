@@ -128,9 +128,9 @@ class LanlatiaHealthConnect(
         val startTimeMs = strStartTime.toLongOrNull()
         val rawStartTime: Instant = startTimeMs?.let { Instant.ofEpochMilli(it) } ?: now.minusSeconds((72 * 60 * 60).toLong())
 
-        // Start is never later than the requested end; a missing or non-numeric startTime falls
+        // Start is never later than the end; a missing or non-numeric startTime falls
         // back to 72 hours before now.
-        val startTime: Instant = minOf(rawEndTime, rawStartTime)
+        val startTime: Instant = minOf(endTime, rawStartTime)
 
         return TimeRangeFilter.between(startTime, endTime)
     }

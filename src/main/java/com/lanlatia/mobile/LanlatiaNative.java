@@ -713,25 +713,14 @@ public class LanlatiaNative extends Plugin {
 
       if (!isInsideDirectory(getContext().getFilesDir(), file)) {
         Log.i(getLogTag(), "file path outside of files directory, skipping " + url);
-        failed.set(true);
-        returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), filesArr.length(), false);
+        fileFinished(pluginCall, ret, null, finished, failed, filesArr.length());
         continue;
       }
 
       if (file.exists()) {
         Log.i(getLogTag(), "found existing file " + file.getPath());
 
-        // ret collects every path found so far, and it is sent as a JSON string under "paths".
-        // Downloads end on OkHttp's threads, so it is changed and read by one at a time.
-        JSObject js;
-        int done;
-        synchronized (ret) {
-          ret.put("file://" + file.getPath());
-          js = new JSObject().put("paths", ret.toString());
-          done = finished.getAndIncrement();
-        }
-
-        returnResultFromDownload(pluginCall, js, done, filesArr.length(), !failed.get());
+        fileFinished(pluginCall, ret, file, finished, failed, filesArr.length());
 
         continue;
       }
@@ -751,8 +740,7 @@ public class LanlatiaNative extends Plugin {
           try (ResponseBody responseBody = response.body()) {
             // A non-2xx answer fails like an empty body.
             if (!response.isSuccessful() || responseBody == null) {
-              failed.set(true);
-              returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), filesArr.length(), false);
+              fileFinished(pluginCall, ret, null, finished, failed, filesArr.length());
               return;
             }
 
@@ -761,28 +749,18 @@ public class LanlatiaNative extends Plugin {
             } catch (IOException e) {
               // A partial file would later be taken for the whole one.
               file.delete();
-              failed.set(true);
-              returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), filesArr.length(), false);
+              fileFinished(pluginCall, ret, null, finished, failed, filesArr.length());
               return;
             }
 
-            JSObject js;
-            int done;
-            synchronized (ret) {
-              ret.put("file://" + file.getPath());
-              js = new JSObject().put("paths", ret.toString());
-              done = finished.getAndIncrement();
-            }
-
-            returnResultFromDownload(pluginCall, js, done, filesArr.length(), !failed.get());
+            fileFinished(pluginCall, ret, file, finished, failed, filesArr.length());
           }
         }
 
         @Override
         public void onFailure(Call call, IOException e) {
           e.printStackTrace();
-          failed.set(true);
-          returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), filesArr.length(), false);
+          fileFinished(pluginCall, ret, null, finished, failed, filesArr.length());
         }
       });
     }
@@ -810,6 +788,24 @@ public class LanlatiaNative extends Plugin {
     } catch (IOException e) {
       return false;
     }
+  }
+
+  // Counts one finished entry: its path joins ret, or null marks it failed. ret collects every
+  // path found so far, sent as a JSON string under "paths"; downloads end on OkHttp's threads, so
+  // ret and the count change together, one entry at a time.
+  private void fileFinished(PluginCall pluginCall, JSArray ret, File file, AtomicInteger finished, AtomicBoolean failed, int length) {
+    JSObject js;
+    int done;
+    synchronized (ret) {
+      if (file == null) {
+        failed.set(true);
+      } else {
+        ret.put("file://" + file.getPath());
+      }
+      js = new JSObject().put("paths", ret.toString());
+      done = finished.getAndIncrement();
+    }
+    returnResultFromDownload(pluginCall, js, done, length, !failed.get());
   }
 
   // Only the entry that finishes last (finalCount == length - 1) resolves or rejects; results for

@@ -1093,16 +1093,7 @@ public class LanlatiaMobile extends Plugin {
             }
             if (file.exists()) {
                 Log.i(getLogTag(), "found existing file " + file.getPath());
-                JSObject arrayOfFiles = new JSObject();
-                int done;
-                // Downloads end on OkHttp's threads: the list is changed and read by one at a time.
-                synchronized (fileList) {
-                    fileList.put("file://" + file.getPath());
-                    //resolve call with array of files to avoid callback confusion
-                    arrayOfFiles.put("paths", fileList.toString());
-                    done = finished.getAndIncrement();
-                }
-                returnResultFromDownload(pluginCall, arrayOfFiles, done, urls.length(), !failed.get());
+                fileFinished(pluginCall, fileList, file, finished, failed, urls.length());
                 continue;
             } else {
                 Log.i(getLogTag(), "didn't find existing file " + file.getPath() + ", attempting to download");
@@ -1114,8 +1105,7 @@ public class LanlatiaMobile extends Plugin {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
-                    failed.set(true);
-                    returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), urls.length(), false);
+                    fileFinished(pluginCall, fileList, null, finished, failed, urls.length());
                 }
 
                 @Override
@@ -1130,21 +1120,12 @@ public class LanlatiaMobile extends Plugin {
                             } catch (IOException e) {
                                 // A partial file would later be taken for the whole one.
                                 file.delete();
-                                failed.set(true);
-                                returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), urls.length(), false);
+                                fileFinished(pluginCall, fileList, null, finished, failed, urls.length());
                                 return;
                             }
-                            JSObject ret = new JSObject();
-                            int done;
-                            synchronized (fileList) {
-                                fileList.put("file://" + file.getPath());
-                                ret.put("paths", fileList.toString());
-                                done = finished.getAndIncrement();
-                            }
-                            returnResultFromDownload(pluginCall, ret, done, urls.length(), !failed.get());
+                            fileFinished(pluginCall, fileList, file, finished, failed, urls.length());
                         } else {
-                            failed.set(true);
-                            returnResultFromDownload(pluginCall, null, finished.getAndIncrement(), urls.length(), false);
+                            fileFinished(pluginCall, fileList, null, finished, failed, urls.length());
                         }
                     }
                 }
@@ -1178,6 +1159,24 @@ public class LanlatiaMobile extends Plugin {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    // Counts one finished file: its path joins the list, or null marks it failed. Downloads end on
+    // OkHttp's threads, so the list and the count change together, one file at a time.
+    private void fileFinished(PluginCall call, JSArray fileList, File file, AtomicInteger finished, AtomicBoolean failed, int count) {
+        JSObject arrayOfFiles = new JSObject();
+        int done;
+        synchronized (fileList) {
+            if (file == null) {
+                failed.set(true);
+            } else {
+                fileList.put("file://" + file.getPath());
+            }
+            //resolve call with array of files to avoid callback confusion
+            arrayOfFiles.put("paths", fileList.toString());
+            done = finished.getAndIncrement();
+        }
+        returnResultFromDownload(call, arrayOfFiles, done, count, !failed.get());
     }
 
     // Only the last file to finish (current == count - 1) settles the call, resolving on success

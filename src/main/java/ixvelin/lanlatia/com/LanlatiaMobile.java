@@ -327,7 +327,6 @@ public class LanlatiaMobile extends Plugin {
                         public void onComplete(@NonNull Task<AuthResult> task) {
                             if (task.isSuccessful()) {
                                 Log.d(TAG, "signInWithCustomToken:success");
-                                final JSObject success = new JSObject().put("success", true);
                                 call.resolve(success);
                             } else {
                                 Log.w(TAG, "signInWithCustomToken:failure", task.getException());
@@ -926,15 +925,12 @@ public class LanlatiaMobile extends Plugin {
         if (playListItem != null) {
             File file = new File(playListItem);
             if(file.exists()) {
-                long sizeFromLocalFile = file.length();
-                long fileSize = sizeFromLocalFile / 1024;
-                String fileSizeStr = String.valueOf(fileSize);
-                int fileSizeInt = Integer.parseInt(fileSizeStr);
-                if (fileSizeInt > 3) {
+                long fileSize = file.length() / 1024;
+                if (fileSize > 3) {
                     Log.i(getLogTag(), "local File " + playListItem);
                     return playListItem;
                 } else {
-                    Log.i(getLogTag(), "file exists locally but is only" + fileSizeStr + " kb");
+                    Log.i(getLogTag(), "file exists locally but is only" + fileSize + " kb");
                 }
             }
         }

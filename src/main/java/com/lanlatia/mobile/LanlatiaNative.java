@@ -72,11 +72,10 @@ import ixvelin.lanlatia.com.LanlatiaAudio;
 import ixvelin.lanlatia.com.LanlatiaHealth;
 
 /**
- * Activity results for these request codes are delivered to handleOnActivityResult; 100 must stay
- * equal to RC_SIGN_IN.
+ * Activity results for these request codes are delivered to handleOnActivityResult.
  */
 @NativePlugin(
-    requestCodes = {100, 64206}
+    requestCodes = {LanlatiaNative.RC_SIGN_IN, 64206}
 )
 public class LanlatiaNative extends Plugin {
   private final OkHttpClient client = new OkHttpClient();
@@ -108,7 +107,7 @@ public class LanlatiaNative extends Plugin {
     }
   };
 
-  private static int RC_SIGN_IN = 100;
+  static final int RC_SIGN_IN = 100;
 
   // Creates the clients used by every plugin method, so those methods depend on this having run
   // first.
@@ -319,7 +318,7 @@ public class LanlatiaNative extends Plugin {
       FirebaseApp.initializeApp(getContext());
       FirebaseStorage storage = FirebaseStorage.getInstance("gs://lanlatia-assets");
 
-      List list = filesArr.toList();
+      List<String> list = filesArr.toList();
 
       final JSObject ret = new JSObject();
       ret.put("directory", directory);
@@ -339,7 +338,7 @@ public class LanlatiaNative extends Plugin {
       // Replaces any earlier entry for this directory, so the file count starts again from zero.
       fileDownloadTracker.put(directory, new DownloadedFile(getContext(), filesCount));
 
-      for (String url : (List<String>) list) {
+      for (String url : list) {
         String fileName = URLUtil.guessFileName(url, null, MimeTypeMap.getFileExtensionFromUrl(url));
 
         storage.getReferenceFromUrl(url)
@@ -415,9 +414,8 @@ public class LanlatiaNative extends Plugin {
   public void loginWithFacebook(PluginCall call) {
     savedCall = call;
 
-    boolean isLoggedIn = false;
     AccessToken accessToken = AccessToken.getCurrentAccessToken();
-    isLoggedIn = accessToken != null && !accessToken.isExpired();
+    boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
 
     if (isLoggedIn) {
       LoginManager.getInstance().logOut();
@@ -503,7 +501,7 @@ public class LanlatiaNative extends Plugin {
 
     for (DownloadedFile value : fileDownloadTracker.values()) {
       totalFiles = totalFiles + value.totalFiles;
-      numberOfFilesDownloaded = (int) (numberOfFilesDownloaded + value.currentCount);
+      numberOfFilesDownloaded = numberOfFilesDownloaded + value.currentCount;
       totalSize += value.totalSize;
     }
 
@@ -549,7 +547,7 @@ public class LanlatiaNative extends Plugin {
     if (findLocalResult != null) {
       File localfile = new File(findLocalResult);
       if (localfile.exists()) {
-        int kb = Integer.parseInt(String.valueOf(localfile.length() / 1024));
+        long kb = localfile.length() / 1024;
         if (kb > 3) {
           Log.i(getLogTag(), "local File " + findLocalResult);
           return findLocalResult;
@@ -564,10 +562,9 @@ public class LanlatiaNative extends Plugin {
 
   @PluginMethod
   public void playAudio(PluginCall call) {
-    JSArray array = new JSArray();
     // A non-empty "url" takes priority; "urls" is read only when "url" is empty.
     String srcUrl = call.getString("url", "");
-    array = call.getArray("urls", array);
+    JSArray array = call.getArray("urls", new JSArray());
     if (!srcUrl.equals("")) {
       String playthis = findPlaylistItem(srcUrl);
       audioControl.addToPlaylist(playthis);
@@ -652,8 +649,7 @@ public class LanlatiaNative extends Plugin {
     ret.put("remoteUrl", srcUrl);
     String localFileInfo = findLocal(srcUrl);
     if (localFileInfo != null) {
-      String filePath = "file://" + localFileInfo;
-      ret.put("localPath", filePath);
+      ret.put("localPath", "file://" + localFileInfo);
     }
     call.resolve(ret);
   }

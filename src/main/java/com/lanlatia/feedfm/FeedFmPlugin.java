@@ -106,8 +106,7 @@ public class FeedFmPlugin extends Plugin {
             OutOfMusicListener outOfMusicListener = new OutOfMusicListener() {
                 @Override
                 public void onOutOfMusic() {
-                    FeedFmPlugin.this.propagateEvent(FeedFmPlugin.this.PLAYS_EXHAUSTED,
-                            null);
+                    propagateEvent(PLAYS_EXHAUSTED, null);
                 }
             };
 
@@ -115,15 +114,13 @@ public class FeedFmPlugin extends Plugin {
 
                 @Override
                 public void onPlayStarted(Play play) {
-                    FeedFmPlugin.this.propagateEvent(FeedFmPlugin.this.PLAY_STARTED,
-                            FeedFmPlugin.this.getSong(play));
+                    propagateEvent(PLAY_STARTED, getSong(play));
                 }
 
                 @Override
                 public void onSkipStatusChanged(boolean skipEnabled) {
                     // The skipEnabled flag is not forwarded; JS gets only the event name.
-                    FeedFmPlugin.this.propagateEvent(
-                            FeedFmPlugin.this.SKIP_STATUS_CHANGED,null);
+                    propagateEvent(SKIP_STATUS_CHANGED, null);
                 }
 
                 @Override
@@ -143,8 +140,7 @@ public class FeedFmPlugin extends Plugin {
                 @Override
                 public void onStateChanged(State newState) {
                     // A state missing from webValues gives a null event name.
-                    String s= FeedFmPlugin.this.webValues.get(newState);
-                    FeedFmPlugin.this.propagateEvent(s, null);
+                    propagateEvent(webValues.get(newState), null);
 
                 }
             };
@@ -154,41 +150,37 @@ public class FeedFmPlugin extends Plugin {
             StationChangedListener stationChangedListener = new StationChangedListener() {
                 @Override
                 public void onStationChanged(Station newStation) {
-                    FeedFmPlugin.this.propagateEvent(FeedFmPlugin.this.STATION_CHANGED,
-                            new JSObject().put("stationId",newStation.getId()));
+                    propagateEvent(STATION_CHANGED, new JSObject().put("stationId",newStation.getId()));
                 }
             };
 
             SkipListener skipListener = new SkipListener() {
                 @Override
                 public void requestCompleted(boolean success) {
-                    FeedFmPlugin.this.propagateEvent(success ? FeedFmPlugin.this.PLAY_COMPLETED
-                            : FeedFmPlugin.this.SKIP_FAILED, null);
+                    propagateEvent(success ? PLAY_COMPLETED : SKIP_FAILED, null);
                 }
             };
 
             AvailabilityListener availabilityListener = new AvailabilityListener() {
                 @Override
                 public void onPlayerAvailable(FeedAudioPlayer player) {
-                    FeedFmPlugin.this.propagateEvent(FeedFmPlugin.this.PLAYER_AVAILABLE,
-                            null);
+                    propagateEvent(PLAYER_AVAILABLE, null);
 
                     // mFeedPlayer stays null until this point, so methods that check it fail or do
                     // nothing before the SDK reports availability.
-                    FeedFmPlugin.this.mFeedPlayer = player;
-                    FeedFmPlugin.this.mFeedPlayer.addMusicQueuedListener(musicQueuedListener);
-                    FeedFmPlugin.this.mFeedPlayer.addOutOfMusicListener(outOfMusicListener);
-                    FeedFmPlugin.this.mFeedPlayer.addStateListener(stateListener);
-                    FeedFmPlugin.this.mFeedPlayer.addStationChangedListener(stationChangedListener);
-                    FeedFmPlugin.this.mFeedPlayer.addSkipListener(skipListener);
-                    FeedFmPlugin.this.mFeedPlayer.addPlayListener(playListener);
+                    mFeedPlayer = player;
+                    mFeedPlayer.addMusicQueuedListener(musicQueuedListener);
+                    mFeedPlayer.addOutOfMusicListener(outOfMusicListener);
+                    mFeedPlayer.addStateListener(stateListener);
+                    mFeedPlayer.addStationChangedListener(stationChangedListener);
+                    mFeedPlayer.addSkipListener(skipListener);
+                    mFeedPlayer.addPlayListener(playListener);
 
                 }
 
                 @Override
                 public void onPlayerUnavailable(Exception reason) {
-                    FeedFmPlugin.this.propagateEvent(FeedFmPlugin.this.PLAYER_UNAVAILABLE,
-                            null);
+                    propagateEvent(PLAYER_UNAVAILABLE, null);
                 }
             };
 
@@ -214,14 +206,13 @@ public class FeedFmPlugin extends Plugin {
             data = response;
         }
 
-        PluginCall allCall = null;
         PluginCall call = this.pluginCallbackTracker.get(name);
         if (call != null) {
             call.success(data);
         }
 
         // The "all" callback always gets only the event name, never the payload.
-        allCall = this.pluginCallbackTracker.get("all");
+        PluginCall allCall = this.pluginCallbackTracker.get("all");
         if (allCall != null) {
             allCall.success(response);
         }
@@ -453,12 +444,8 @@ public class FeedFmPlugin extends Plugin {
             call.reject("no FM player available on Android");
             return;
         }
-        State state = mFeedPlayer.getState();
-        String s = webValues.get(state);
-
         // An unmapped state resolves with a null "state".
-        call.resolve(
-                new JSObject().put("state", s));
+        call.resolve(new JSObject().put("state", webValues.get(mFeedPlayer.getState())));
     }
 
 

@@ -78,13 +78,11 @@ public class StepCount {
                                 // retrieve the account from the snapshot in map format
                                 Object mapAccount = document.get("account");
                                 if (mapAccount != null) {
-                                    Map<String, String> _mapAccount = (Map<String, String>) mapAccount;
-                                    String stepSourceValue = _mapAccount.get("stepSource");
+                                    String stepSourceValue = ((Map<String, String>) mapAccount).get("stepSource");
                                     if (stepSourceValue != null && stepSourceValue.equals("google-fit")) {
                                         // readData blocks in Tasks.await, which Play Services
                                         // rejects on the main thread, so it runs on a new thread.
-                                        Thread mThread = new Thread(() -> readData(startTrainingTs, endTrainingTs));
-                                        mThread.start();
+                                        new Thread(() -> readData(startTrainingTs, endTrainingTs)).start();
                                     } else {
                                         Log.d(TAG, "Not logging steps as Google Fit is not the selected step app");
                                     }
@@ -123,15 +121,15 @@ public class StepCount {
             DataReadResponse finalResponse = Tasks.await(response);
             for ( Bucket bucket : finalResponse.getBuckets()) {
 
-                DataSet dataSet1 = bucket.getDataSet(DataType.AGGREGATE_MOVE_MINUTES);
-                DataSet dataSet = bucket.getDataSet(DataType.AGGREGATE_STEP_COUNT_DELTA);
-                DataSet dataSet2 = bucket.getDataSet(DataType.AGGREGATE_DISTANCE_DELTA);
+                DataSet moveMinutesDataSet = bucket.getDataSet(DataType.AGGREGATE_MOVE_MINUTES);
+                DataSet stepCountDataSet = bucket.getDataSet(DataType.AGGREGATE_STEP_COUNT_DELTA);
+                DataSet distanceDataSet = bucket.getDataSet(DataType.AGGREGATE_DISTANCE_DELTA);
 
                 // The order does not matter: each type writes its own field into the same day
                 // document.
-                dumpDataSets(dataSet);
-                dumpDataSets(dataSet1);
-                dumpDataSets(dataSet2);
+                dumpDataSets(stepCountDataSet);
+                dumpDataSets(moveMinutesDataSet);
+                dumpDataSets(distanceDataSet);
             }
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -265,7 +263,6 @@ public class StepCount {
         cal.set(Calendar.HOUR_OF_DAY, 0);
 
         System.out.println(cal.getTime());
-        long ts2 = cal.getTimeInMillis();
-        return ts2;
+        return cal.getTimeInMillis();
     }
 }

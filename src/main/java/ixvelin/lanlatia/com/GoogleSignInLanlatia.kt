@@ -58,7 +58,7 @@ class GoogleSignInLanlatia(private val context: Context) {
       val result = credentialManager.getCredential(context, request)
 
       handleSignIn(result.credential, call)
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       // Any exception from building the request or from getCredential rejects the call with its
       // message.
       call.reject(e.message ?: "Unknown error")

@@ -110,7 +110,7 @@ public class LanlatiaHealth {
         // The package name here must equal the one LanlatiaWorkoutGoogleFit compares against when
         // classifying logs. If they differ, sessions saved by this app come back from
         // readFromGoogleFit as "google-fit" logs.
-        com.google.android.gms.fitness.data.DataSource calorieDataSource = new DataSource.Builder()
+        DataSource calorieDataSource = new DataSource.Builder()
                 .setAppPackageName("ixvelin.lanlatia.com")
                 .setDataType(DataType.TYPE_CALORIES_EXPENDED)
                 .setType(DataSource.TYPE_RAW)
@@ -127,7 +127,7 @@ public class LanlatiaHealth {
                 .build();
 
         // Move minutes store whole minutes, because the cast truncates: 5.9 minutes becomes 5.
-        com.google.android.gms.fitness.data.DataSource moveMinutesDataSource = new DataSource.Builder()
+        DataSource moveMinutesDataSource = new DataSource.Builder()
                 .setAppPackageName("ixvelin.lanlatia.com")
                 .setDataType(DataType.TYPE_MOVE_MINUTES)
                 .setType(DataSource.TYPE_RAW)

@@ -11,6 +11,8 @@ import com.google.android.gms.fitness.data.DataPoint;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import static android.content.ContentValues.TAG;
+
 /**
  * Metadata shared by every metric. Firestore serializes these public fields next to the metric's
  * own field.
@@ -44,10 +46,10 @@ public class LanlatiaStepData {
         // Hex form of the data point's hashCode, e.g. 255 becomes "ff".
         this.externalUuid = Integer.toHexString(dataPoint.hashCode());
 
-        Log.i("ContentValues", "Data point:");
-        Log.i("ContentValues", "\tOriginal Data source: " + dataPoint.getOriginalDataSource().getAppPackageName());
-        Log.i("ContentValues","\tStep Day: " + this.stepDay);
-        Log.i("ContentValues","\tApp Version: " + this.appVersion);
+        Log.i(TAG, "Data point:");
+        Log.i(TAG, "\tOriginal Data source: " + dataPoint.getOriginalDataSource().getAppPackageName());
+        Log.i(TAG, "\tStep Day: " + this.stepDay);
+        Log.i(TAG, "\tApp Version: " + this.appVersion);
 
     }
 
@@ -58,10 +60,7 @@ public class LanlatiaStepData {
     private String getVersion(Context context) {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            int verCode = pInfo.versionCode;
-            version += " (" + verCode + ")";
-            return version;
+            return pInfo.versionName + " (" + pInfo.versionCode + ")";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;

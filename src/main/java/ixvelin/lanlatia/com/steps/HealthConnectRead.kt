@@ -116,7 +116,7 @@ class HealthConnectRead(val context: Context) {
         withContext(Dispatchers.IO) {
             try {
                 // With no signed-in user, nothing is read or saved.
-                val firebaseUser = FirebaseAuth.getInstance().uid ?: return@withContext
+                val uid = FirebaseAuth.getInstance().uid ?: return@withContext
 
                 // The millisecond timestamps are cut to dates in the device zone, so the range
                 // always widens to whole local days.
@@ -143,8 +143,7 @@ class HealthConnectRead(val context: Context) {
                     )
                 )
 
-                // This aggregates distance, not calories, and is passed as the second argument.
-                val caloriesResponse = healthConnectClient.aggregateGroupByPeriod(
+                val distanceResponse = healthConnectClient.aggregateGroupByPeriod(
                     AggregateGroupByPeriodRequest(
                         metrics = setOf(DistanceRecord.DISTANCE_TOTAL),
                         timeRangeFilter = timeRangeFilter,
@@ -153,13 +152,13 @@ class HealthConnectRead(val context: Context) {
                 )
 
                 // Saving happens only if both aggregations succeed.
-                val healthConnectData = createHealthConnectData(stepsResponse, caloriesResponse, context)
-                saveHealthConnectDataToFirestore(firebaseUser, healthConnectData)
+                val healthConnectData = createHealthConnectData(stepsResponse, distanceResponse, context)
+                saveHealthConnectDataToFirestore(uid, healthConnectData)
 
             } catch (e: Exception) {
                 // Every failure, including missing permissions, is only logged, and no partial
                 // data is saved.
-                Log.e("Lanlatia.StepCount", "Error reading from Health Connect: ${e.localizedMessage}", e)
+                Log.e(TAG, "Error reading from Health Connect: ${e.localizedMessage}", e)
             }
         }
     }

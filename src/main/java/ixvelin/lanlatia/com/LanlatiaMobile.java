@@ -468,8 +468,7 @@ public class LanlatiaMobile extends Plugin {
             Log.d(TAG, "directory '" + directory + "' download already started, not starting again");
             return;
         }
-        String directoryPath = getDirectory(mainDirectory)
-                + "/" + directory;
+        String directoryPath = baseDirectory + "/" + directory;
         new File(directoryPath).mkdirs();
 
         try {
